@@ -438,7 +438,7 @@ public class alertasGB extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
 
             Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-            conn = DriverManager.getConnection("jdbc:jtds:"+ "sqlserver://203.0.113.10;"+"databaseName=GBDATOS;user=DB_USER;password=DB_PASSWORD");
+            conn = DriverManager.getConnection("jdbc:jtds:"+ "sqlserver://" + login.SERVIDOR + ";"+"databaseName=GBDATOS;user=DB_USER;password=DB_PASSWORD");
         } catch (Exception e){
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }

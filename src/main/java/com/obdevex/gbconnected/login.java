@@ -34,6 +34,9 @@ import okhttp3.Request;
 
 public class login extends AppCompatActivity {
 
+    //Dirección del servidor (SQL Server y notificaciones); la propiedad gbc.servidor la cambia
+    static final String SERVIDOR = System.getProperty("gbc.servidor", "203.0.113.10");
+
     //bd
     PreparedStatement queryUsuario;
     PreparedStatement queryPlantas;
@@ -212,7 +215,7 @@ public class login extends AppCompatActivity {
 
         OkHttpClient client = new OkHttpClient();
 
-        String url = "http://203.0.113.10/DM/gbConnectedNotificaciones/index.php";
+        String url = "http://" + SERVIDOR + "/DM/gbConnectedNotificaciones/index.php";
 
         FormBody formBody = new FormBody.Builder()
                 .add("token", pToken)
@@ -237,7 +240,7 @@ public class login extends AppCompatActivity {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-            String ConnURL = "jdbc:jtds:sqlserver://203.0.113.10;databaseName=BIMBOMXMKTMIX;user=DB_USER;password=DB_PASSWORD";
+            String ConnURL = "jdbc:jtds:sqlserver://" + SERVIDOR + ";databaseName=BIMBOMXMKTMIX;user=DB_USER;password=DB_PASSWORD";
             connection = DriverManager.getConnection(ConnURL);
 
         } catch (Exception e) {

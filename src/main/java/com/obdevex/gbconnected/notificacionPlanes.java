@@ -277,7 +277,7 @@ public class notificacionPlanes extends AppCompatActivity {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-            String ConnURL = "jdbc:jtds:sqlserver://203.0.113.10;databaseName=BIMBOMXMKTMIX;user=DB_USER;password=DB_PASSWORD";
+            String ConnURL = "jdbc:jtds:sqlserver://" + login.SERVIDOR + ";databaseName=BIMBOMXMKTMIX;user=DB_USER;password=DB_PASSWORD";
             connection = DriverManager.getConnection(ConnURL);
 
         } catch (Exception e) {

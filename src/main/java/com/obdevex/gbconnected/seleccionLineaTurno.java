@@ -247,7 +247,7 @@ public class seleccionLineaTurno extends AppCompatActivity {
 
             Class.forName( "net.sourceforge.jtds.jdbc.Driver" ).newInstance();
             cnn = DriverManager.getConnection
-                    ( "jdbc:jtds:sqlserver://203.0.113.10;databaseName=BIMBOMXMKTMIX;user=DB_USER;password=DB_PASSWORD" );
+                    ( "jdbc:jtds:sqlserver://" + login.SERVIDOR + ";databaseName=BIMBOMXMKTMIX;user=DB_USER;password=DB_PASSWORD" );
         } catch (Exception ex) {
             Toast.makeText( getApplicationContext(), ex.getMessage(), Toast.LENGTH_SHORT ).show();
         }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in de InstanceIdResult (Firebase): el resultado de FirebaseInstanceId.getInstanceId().
+ */
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+
+    String getToken();
+}
