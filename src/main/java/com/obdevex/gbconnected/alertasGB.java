@@ -250,10 +250,10 @@ public class alertasGB extends AppCompatActivity {
                     dialogoOtroPlan("Bajas");
                 }else if (planSeleccionadoBajas.equals("Seleccionar plan...")) {
                        causaBajas ="NINGUNA";
-                       causaInterrupciones = "NINGUNA";
 
                 } else {
                     txtOtroBajas.setVisibility(View.GONE);
+                    causaBajas = planSeleccionadoBajas;
                 }
             }
 
@@ -271,10 +271,10 @@ public class alertasGB extends AppCompatActivity {
                 if(planSeleccionadoInterrupciones.equals("Otro")) {
                     dialogoOtroPlan("Interrupciones");
                 }else if (planSeleccionadoInterrupciones.equals("Seleccionar plan...")) {
-                    causaBajas ="NINGUNA";
                     causaInterrupciones = "NINGUNA";
                 } else {
                     txtOtroInterrupciones.setVisibility(View.GONE);
+                    causaInterrupciones = planSeleccionadoInterrupciones;
                 }
             }
 
