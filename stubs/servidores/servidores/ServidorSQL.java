@@ -137,7 +137,7 @@ public class ServidorSQL {
             fin(DONE, 0, 0);
         }
 
-        void lote(String sql) throws IOException {
+        void lote(String sql) {
             if (sql.contains("@@MAX_PRECISION")) {
                 columnas(new String[]{""});
                 fila(new String[]{"38"});
@@ -147,7 +147,7 @@ public class ServidorSQL {
             }
         }
 
-        void rpc(ByteBuffer b) throws IOException {
+        void rpc(ByteBuffer b) {
             b.getShort();
             int procedimiento = b.getShort();
             b.getShort();
@@ -204,7 +204,7 @@ public class ServidorSQL {
             }
         }
 
-        void ejecutar(String sql, List<Object> valores, boolean rpc) throws IOException {
+        void ejecutar(String sql, List<Object> valores, boolean rpc) {
             try (PreparedStatement sentencia = h2.prepareStatement(traducir(sql))) {
                 for (int i = 0; i < valores.size(); i++) {
                     sentencia.setObject(i + 1, valores.get(i));
