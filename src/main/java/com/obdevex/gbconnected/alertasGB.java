@@ -88,7 +88,7 @@ public class alertasGB extends AppCompatActivity {
         txtUnidad3 = findViewById(R.id.unidad_3);
         textFechaAlerta = findViewById(R.id.fechaAlerta);
 
-        SimpleDateFormat formato = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat formato = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
         Date hora = new Date();
         String mora =formato.format(hora).toString();
 
@@ -125,6 +125,7 @@ public class alertasGB extends AppCompatActivity {
 
                 i++;
             }
+            queryIndicadoresBajas.getConnection().close();
 
             if (turno.equals("TURNO 1") || turno.equals("TURNO 2")) {
                 queryAlertasInterrupciones = conexionBD().prepareStatement(" SELECT FOLIO, CAUSA, FECHA FROM " +"GBC"+ ".[dbo].[Interrupciones_Alertas_BU]  "
@@ -177,6 +178,8 @@ public class alertasGB extends AppCompatActivity {
                 }
                 indiceBajas = indiceBajas + 1;
             }
+            queryAlertasInterrupciones.getConnection().close();
+            queryAlertasBajas.getConnection().close();
 
             txtBajas.setText(causaBajas );
             textFechaAlerta.setText("FECHA ALERTA: "+ fechaAlerta);
@@ -194,6 +197,7 @@ public class alertasGB extends AppCompatActivity {
                     String p_a = resultPlanesBajas.getString("PLAN_ACCION");
                     planBajas1.add(p_a);
                 }
+                queryPlanesBajas.getConnection().close();
 
                 planBajas1.add(0, "Seleccionar plan...");  // Opción inicial para el plan
                 planBajas.setSelection(0); // Establecer la opción inicial
@@ -219,6 +223,7 @@ public class alertasGB extends AppCompatActivity {
                     String p_a = resultPlanesInterrupciones.getString("PLAN_ACCION");
                     planInterrupciones1.add(p_a);
                 }
+                queryPlanesInterrupciones.getConnection().close();
 
                 planInterrupciones1.add(0, "Seleccionar plan...");  // Opción inicial para el plan
                 planInterrupciones.setSelection(0); // Establecer la opción inicial
@@ -297,6 +302,7 @@ public class alertasGB extends AppCompatActivity {
                         insertaRespInter.setString(2, correo);
                         insertaRespInter.setString(3, planSeleccionadoInterrupciones);
                         insertaRespInter.executeUpdate();
+                        insertaRespInter.getConnection().close();
                     }
                     if (!causaBajas.equals("NINGUNA") && indiceBajas > 0){
                         insertaRespBaja = conexionBD().prepareStatement("INSERT INTO " + "GBC".trim() + ".DBO.BAJAS_RESPUESTAS(FOLIO, USUARIO,  CONTESTO,PLAN_ACCION, FECHA_VISTO, FECHA_RESPUESTA)  VALUES(?,?,1, ?,getdate(), getdate()) ");
@@ -304,6 +310,7 @@ public class alertasGB extends AppCompatActivity {
                         insertaRespBaja.setString(2, correo);
                         insertaRespBaja.setString(3, planSeleccionadoBajas);
                         insertaRespBaja.executeUpdate();
+                        insertaRespBaja.getConnection().close();
                     }
 
                     if (causaInterrupciones.equals("NINGUNA") && causaBajas.equals("NINGUNA")){
@@ -315,6 +322,8 @@ public class alertasGB extends AppCompatActivity {
 
                 }catch (SQLException throwables) {
                     throwables.printStackTrace();
+                    Toast.makeText(getBaseContext(), throwables.getMessage(), Toast.LENGTH_SHORT).show();
+                    enviar.setEnabled(true);
                 }
             }
         });
@@ -430,7 +439,7 @@ public class alertasGB extends AppCompatActivity {
         super.onStop();
     }
 
-    public Connection conexionBD() {
+    public Connection conexionBD() throws SQLException {
         Connection conn = null;
         try {
 
@@ -441,6 +450,7 @@ public class alertasGB extends AppCompatActivity {
             conn = DriverManager.getConnection("jdbc:jtds:"+ "sqlserver://" + login.SERVIDOR + ";"+"databaseName=GBDATOS;user=DB_USER;password=DB_PASSWORD");
         } catch (Exception e){
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            throw new SQLException(e.getMessage(), e);
         }
         return conn;
     }

@@ -97,6 +97,7 @@ public class login extends AppCompatActivity {
                 plantaSeleccionada = resultUsuario.getString("PLANTA");
                 cont++;
             }
+            queryUsuario.getConnection().close();
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -146,6 +147,7 @@ public class login extends AppCompatActivity {
             });
 
             resultPlantas.close();
+            queryPlantas.getConnection().close();
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -161,6 +163,8 @@ public class login extends AppCompatActivity {
 
                 if (!Patterns.EMAIL_ADDRESS.matcher(txtCorreo).matches()) {
                     Toast.makeText(getApplicationContext(), "¡Favor de colocar correo válido!", Toast.LENGTH_SHORT).show();
+                } else if (token == null) {
+                    Toast.makeText(getApplicationContext(), "¡Token no disponible, intente de nuevo!", Toast.LENGTH_SHORT).show();
                 } else {
 
                     try {
@@ -175,6 +179,7 @@ public class login extends AppCompatActivity {
                         }
 
                         resultadoEmpleado.close();
+                        query.getConnection().close();
 
                         if (!resultado.equals("")) {
                             registraUsuario(token, txtCorreo, plantaSeleccionada);
@@ -194,6 +199,7 @@ public class login extends AppCompatActivity {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -228,10 +234,10 @@ public class login extends AppCompatActivity {
                 .post(formBody)
                 .build();
 
-        client.newCall(request).execute();
+        client.newCall(request).execute().close();
     }
 
-    public Connection conexionBD() {
+    public Connection conexionBD() throws SQLException {
 
         Connection connection = null;
 
@@ -245,6 +251,7 @@ public class login extends AppCompatActivity {
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            throw new SQLException(e.getMessage(), e);
         }
 
         return connection;

@@ -80,6 +80,7 @@ public class notificacionPlanes extends AppCompatActivity {
             while (resultCorreo.next()) {
                 correo = resultCorreo.getString("CORREO");
             }
+            queryCorreo.getConnection().close();
 
             queryRenglones = conexionBD().prepareStatement("SELECT *, 'Bajas' AS VARIABLE" +
                     " FROM  GBC.[dbo].[Bajas_Respuestas]" +
@@ -135,6 +136,8 @@ public class notificacionPlanes extends AppCompatActivity {
                 fila++;
 
             }
+            queryRenglones.getConnection().close();
+            queryPlanes.getConnection().close();
 
             if(cont==0){
 
@@ -208,10 +211,13 @@ public class notificacionPlanes extends AppCompatActivity {
                                     queryObservaciones.setString(3, usuario[position]);
 
                                     queryObservaciones.executeUpdate();
+                                    queryObservaciones.getConnection().close();
                                     startActivity(getIntent());
 
                                 } catch (SQLException e) {
                                     e.printStackTrace();
+                                    progressDialog.dismiss();
+                                    Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -226,20 +232,20 @@ public class notificacionPlanes extends AppCompatActivity {
                 }
             });
 
-            home.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    progressDialog.setMessage("Cargando...");
-                    progressDialog.setCancelable(false);
-                    progressDialog.show();
-                    Intent intent = new Intent(getBaseContext(), login.class);
-                    startActivity(intent);
-                }
-            });
-
         } catch (SQLException e) {
             e.printStackTrace();
         }
+
+        home.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                progressDialog.setMessage("Cargando...");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
+                Intent intent = new Intent(getBaseContext(), login.class);
+                startActivity(intent);
+            }
+        });
 
     }
 
@@ -268,7 +274,7 @@ public class notificacionPlanes extends AppCompatActivity {
         super.onStart();
     }
 
-    public Connection conexionBD() {
+    public Connection conexionBD() throws SQLException {
 
         Connection connection = null;
 
@@ -282,6 +288,7 @@ public class notificacionPlanes extends AppCompatActivity {
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            throw new SQLException(e.getMessage(), e);
         }
 
         return connection;

@@ -87,6 +87,7 @@ public class seleccionLineaTurno extends AppCompatActivity {
                 String linea = resultLineas.getString( "LINEA" );
                 lineasArray.add( linea );
             }
+            con.close();
 
 
             // AGREGA LA INFORMACION DE LAS LINEAS AL SPINNER
@@ -210,11 +211,14 @@ public class seleccionLineaTurno extends AppCompatActivity {
                                     );
                             actualizarUsuario.setString( 1, token );
                             actualizarUsuario.executeUpdate();
+                            con.close();
 
                             startActivity( cerrarSesion );
                             finish();
                         } catch (SQLException throwables) {
                             throwables.printStackTrace();
+                            progressDialog.dismiss();
+                            Toast.makeText( getBaseContext(), throwables.getMessage(), Toast.LENGTH_SHORT ).show();
                         }
 
                     }
@@ -238,7 +242,7 @@ public class seleccionLineaTurno extends AppCompatActivity {
         super.onStop();
     }
 
-    public Connection conexionBD() {
+    public Connection conexionBD() throws SQLException {
 
         Connection cnn = null;
         try {
@@ -250,6 +254,7 @@ public class seleccionLineaTurno extends AppCompatActivity {
                     ( "jdbc:jtds:sqlserver://" + login.SERVIDOR + ";databaseName=BIMBOMXMKTMIX;user=DB_USER;password=DB_PASSWORD" );
         } catch (Exception ex) {
             Toast.makeText( getApplicationContext(), ex.getMessage(), Toast.LENGTH_SHORT ).show();
+            throw new SQLException( ex.getMessage(), ex );
         }
         return cnn;
     }

@@ -68,6 +68,9 @@ public class AlertasGBTest {
                 LoginTest.elementos(actividad.findViewById(R.id.planParoLineas)).toString());
         assertTrue(visible(actividad, R.id.layoutIncrementoBajas) && visible(actividad, R.id.layoutParoLineas)
                 && visible(actividad, R.id.notaPlanes) && visible(actividad, R.id.layoutBoton));
+        assertTrue(actividad.queryIndicadoresBajas.isClosed() && actividad.queryAlertasBajas.isClosed()
+                && actividad.queryAlertasInterrupciones.isClosed() && actividad.queryPlanesBajas.isClosed()
+                && actividad.queryPlanesInterrupciones.isClosed());
 
         // Turno 3: solo la ventana de 05:59:59 a 05:59:59 que contiene la hora actual
         BD.ejecutar("INSERT INTO GBC.DBO.BAJAS_ALERTAS_BU VALUES (310, 'Alerta vieja', CAST(GETDATE() - 2 AS DATE),"
@@ -146,6 +149,7 @@ public class AlertasGBTest {
         enviar.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[501|raul@gbc.com|Cambiar rodillos, 502|raul@gbc.com|Revisar quemadores]", BD.consultar(respuestas).toString());
+        assertTrue(actividad.insertaRespInter.isClosed() && actividad.insertaRespBaja.isClosed());
 
         AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("¡Respuesta Enviada Correctamente!", ((TextView) dialogo.findViewById(android.R.id.message)).getText().toString());
@@ -155,5 +159,18 @@ public class AlertasGBTest {
         assertEquals(seleccionLineaTurno.class.getName(), siguiente.getComponent().getClassName());
         assertEquals("t-alertas|Planta Centro|raul@gbc.com", siguiente.getStringExtra("TOKEN") + "|"
                 + siguiente.getStringExtra("PLANTA") + "|" + siguiente.getStringExtra("CORREO"));
+    }
+
+    @Test
+    public void sinServidorAbreYEnviarQuedaDisponible() throws Exception {
+        BD.sinServidor(() -> assertTrue(!visible(abrir("Planta Norte", "LINEA 1", "TURNO 1"), R.id.layoutBoton)));
+
+        alertasGB actividad = abrir("Planta Norte", "LINEA 1", "TURNO 1");
+        ((Spinner) actividad.findViewById(R.id.planBajas)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View enviar = actividad.findViewById(R.id.buttonEnviar);
+        BD.sinServidor(enviar::performClick);
+        assertTrue(enviar.isEnabled());
+        assertEquals("[]", BD.consultar("SELECT FOLIO FROM GBC.DBO.BAJAS_RESPUESTAS WHERE FOLIO = 101").toString());
     }
 }

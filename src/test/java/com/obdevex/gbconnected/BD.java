@@ -1,11 +1,13 @@
 package com.obdevex.gbconnected;
 
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 // Acceso de las pruebas al stand-in de SQL Server, por jTDS como la app
@@ -41,5 +43,25 @@ class BD {
             renglones.add(renglon.toString());
         }
         return renglones;
+    }
+
+    interface Accion {
+        void correr() throws Exception;
+    }
+
+    // Corre la acción sin drivers de JDBC: conexionBD() falla igual que con el servidor caído
+    static void sinServidor(Accion accion) throws Exception {
+        Class.forName("net.sourceforge.jtds.jdbc.Driver");
+        List<Driver> drivers = Collections.list(DriverManager.getDrivers());
+        for (Driver driver : drivers) {
+            DriverManager.deregisterDriver(driver);
+        }
+        try {
+            accion.correr();
+        } finally {
+            for (Driver driver : drivers) {
+                DriverManager.registerDriver(driver);
+            }
+        }
     }
 }

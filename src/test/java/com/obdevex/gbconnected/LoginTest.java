@@ -113,4 +113,19 @@ public class LoginTest {
         assertEquals(token, siguiente.getStringExtra("TOKEN"));
         assertTrue(actividad.isFinishing());
     }
+
+    @Test
+    public void sinServidorOSinTokenNoSeCierra() throws Exception {
+        BD.sinServidor(() -> {
+            login actividad = abrir();
+            assertEquals(0, ((Spinner) actividad.findViewById(R.id.spinnerPlantas)).getCount());
+            avisoAlEntrar(actividad, "ana@gbc.com", "1001");
+            assertNull(shadowOf(actividad).getNextStartedActivity());
+        });
+
+        login actividad = abrir();
+        actividad.token = null; // Firebase aún no entrega el token
+        assertEquals("¡Token no disponible, intente de nuevo!", avisoAlEntrar(actividad, "ana@gbc.com", "1001"));
+        assertNull(shadowOf(actividad).getNextStartedActivity());
+    }
 }

@@ -1,6 +1,7 @@
 package com.obdevex.gbconnected;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ public class NotificacionPlanesTest {
         notificacionPlanes actividad = abrir();
         ListView lista = actividad.findViewById(R.id.lista_format);
         assertEquals(2, lista.getCount());
+        assertTrue(actividad.queryCorreo.isClosed() && actividad.queryRenglones.isClosed() && actividad.queryPlanes.isClosed());
         View primero = lista.getAdapter().getView(0, null, lista);
         View segundo = lista.getAdapter().getView(1, null, lista);
         assertEquals("Folio: 402", texto(primero, R.id.textoTitulo));
@@ -74,6 +76,7 @@ public class NotificacionPlanesTest {
         observar(lista, 1, "Se ajustó la receta");
         String visto = BD.consultar("SELECT OBSERVACIONES, FECHA_VISTO FROM GBC.DBO.BAJAS_RESPUESTAS WHERE FOLIO = 401").get(0);
         assertTrue(visto, visto.startsWith("Se ajustó la receta|") && !visto.endsWith("|null"));
+        assertTrue(actividad.queryObservaciones.isClosed());
         assertEquals("[null]", BD.consultar("SELECT OBSERVACIONES FROM GBC.DBO.INTERRUPCIONES_RESPUESTAS WHERE FOLIO = 402").toString());
         assertEquals(notificacionPlanes.class.getName(), shadowOf(actividad).getNextStartedActivity().getComponent().getClassName());
 
@@ -86,6 +89,24 @@ public class NotificacionPlanesTest {
         assertEquals(login.class.getName(), shadowOf(actividad).getNextStartedActivity().getComponent().getClassName());
         actividad.onBackPressed();
         assertEquals(login.class.getName(), shadowOf(actividad).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sinServidorNoSeCierraNiSeTraba() throws Exception {
+        String token = FirebaseInstanceId.getInstance().getToken();
+        BD.ejecutar("DELETE FROM GBC.DBO.USUARIOSAPP WHERE TOKEN = ?", token);
+        BD.ejecutar("INSERT INTO GBC.DBO.USUARIOSAPP (TOKEN, CORREO, PLANTA) VALUES (?, 'ivan@gbc.com', 'Planta Sur')", token);
+        BD.ejecutar("INSERT INTO GBC.DBO.BAJAS_RESPUESTAS VALUES (405, 'ivan@gbc.com', 1, 'Revisar receta', NULL, GETDATE(), NULL)");
+        notificacionPlanes actividad = abrir();
+        BD.sinServidor(() -> observar(actividad.lista, 0, "Revisado"));
+        assertFalse(actividad.progressDialog.isShowing());
+        assertEquals("[null]", BD.consultar("SELECT OBSERVACIONES FROM GBC.DBO.BAJAS_RESPUESTAS WHERE FOLIO = 405").toString());
+
+        BD.sinServidor(() -> {
+            notificacionPlanes sinDatos = abrir();
+            sinDatos.onBackPressed();
+            assertEquals(login.class.getName(), shadowOf(sinDatos).getNextStartedActivity().getComponent().getClassName());
+        });
     }
 
     // Toca un renglón y envía sus observaciones; da el último aviso

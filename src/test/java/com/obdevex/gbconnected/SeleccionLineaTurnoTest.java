@@ -1,6 +1,7 @@
 package com.obdevex.gbconnected;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,7 @@ public class SeleccionLineaTurnoTest {
     }
 
     @Test
-    public void muestraLasLineasDeLaPlantaYContinuaConLineaYTurno() {
+    public void muestraLasLineasDeLaPlantaYContinuaConLineaYTurno() throws Exception {
         seleccionLineaTurno actividad = abrir("t-linea");
         Spinner lineas = actividad.findViewById(R.id.spinnerLineas);
         Spinner turnos = actividad.findViewById(R.id.spinnerTurno);
@@ -40,6 +41,7 @@ public class SeleccionLineaTurnoTest {
         assertEquals("Planta: Planta Norte", ((TextView) actividad.findViewById(R.id.textoPlanta)).getText().toString());
         assertEquals("[LINEA 1, LINEA 2]", LoginTest.elementos(lineas).toString());
         assertEquals("[TURNO 1, TURNO 2, TURNO 3]", LoginTest.elementos(turnos).toString());
+        assertTrue(actividad.queryLineas.isClosed());
 
         lineas.setSelection(1);
         turnos.setSelection(2);
@@ -69,6 +71,18 @@ public class SeleccionLineaTurnoTest {
         assertEquals(0, BD.consultar("SELECT TOKEN FROM GBC.DBO.USUARIOSAPP WHERE TOKEN = 't-salir'").size());
         assertEquals(login.class.getName(), shadowOf(actividad).getNextStartedActivity().getComponent().getClassName());
         assertTrue(actividad.isFinishing());
+    }
+
+    @Test
+    public void sinServidorAbreYCerrarSesionNoSeTraba() throws Exception {
+        BD.sinServidor(() -> {
+            seleccionLineaTurno actividad = abrir("t-caida");
+            assertEquals(0, ((Spinner) actividad.findViewById(R.id.spinnerLineas)).getCount());
+            actividad.onBackPressed();
+            pulsar(DialogInterface.BUTTON_POSITIVE);
+            assertFalse(actividad.progressDialog.isShowing());
+            assertFalse(actividad.isFinishing());
+        });
     }
 
     // Pulsa un botón del último diálogo, que debe preguntar por el cierre de sesión; da el último aviso
