@@ -51,7 +51,7 @@ class BD {
 
     // Corre la acción sin drivers de JDBC: conexionBD() falla igual que con el servidor caído
     static void sinServidor(Accion accion) throws Exception {
-        Class.forName("net.sourceforge.jtds.jdbc.Driver");
+        Class.forName("net.sourceforge.jtds.jdbc.Driver"); // jTDS se registra al cargarse: antes, no dentro de la acción
         List<Driver> drivers = Collections.list(DriverManager.getDrivers());
         for (Driver driver : drivers) {
             DriverManager.deregisterDriver(driver);
