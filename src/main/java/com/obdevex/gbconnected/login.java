@@ -73,16 +73,15 @@ public class login extends AppCompatActivity {
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(login.this, new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                String newToken = instanceIdResult.getToken();
-                token = newToken;
+                token = instanceIdResult.getToken();
             }
         });
 
         progressDialog = new ProgressDialog(this);
-        correoUsuario = (EditText) findViewById(R.id.correoText);
-        numeroUsuario = (EditText) findViewById(R.id.noEmpleado);
-        spinnerPlanta = (Spinner) findViewById(R.id.spinnerPlantas);
-        buttonSesion = (Button) findViewById(R.id.buttonSesion);
+        correoUsuario = findViewById(R.id.correoText);
+        numeroUsuario = findViewById(R.id.noEmpleado);
+        spinnerPlanta = findViewById(R.id.spinnerPlantas);
+        buttonSesion = findViewById(R.id.buttonSesion);
 
         try {
 
@@ -132,7 +131,6 @@ public class login extends AppCompatActivity {
 
             }
 
-            String[] plantasArray2 = plantasArray.toArray(new String[0]);
             ArrayAdapter<String> plantasAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, plantasArray);
             spinnerPlanta.setAdapter(plantasAdapter);
 
