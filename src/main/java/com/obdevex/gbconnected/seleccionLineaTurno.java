@@ -91,7 +91,6 @@ public class seleccionLineaTurno extends AppCompatActivity {
 
 
             // AGREGA LA INFORMACION DE LAS LINEAS AL SPINNER
-            String[] lineasArr = lineasArray.toArray( new String[0] ); // SE CONVIERTE LA LISTA EN UN ARREGLO DE STRINGS
             ArrayAdapter<String> adaptador = new ArrayAdapter<>( this, android.R.layout.simple_list_item_1, lineasArray );
             spinnerLineas.setAdapter( adaptador );
 
@@ -204,13 +203,12 @@ public class seleccionLineaTurno extends AppCompatActivity {
                             progressDialog.show();
 
                             Connection con = conexionBD();
-                            PreparedStatement actualizarUsuario = null;
-                            actualizarUsuario = con.prepareStatement
+                            PreparedStatement eliminarUsuario = con.prepareStatement
                                     (
                                             "DELETE FROM  GBC.DBO.USUARIOSAPP WHERE TOKEN  = ?"
                                     );
-                            actualizarUsuario.setString( 1, token );
-                            actualizarUsuario.executeUpdate();
+                            eliminarUsuario.setString( 1, token );
+                            eliminarUsuario.executeUpdate();
                             con.close();
 
                             startActivity( cerrarSesion );
@@ -246,8 +244,8 @@ public class seleccionLineaTurno extends AppCompatActivity {
 
         Connection cnn = null;
         try {
-            StrictMode.ThreadPolicy gfgPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy( gfgPolicy );
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy( policy );
 
             Class.forName( "net.sourceforge.jtds.jdbc.Driver" ).newInstance();
             cnn = DriverManager.getConnection
