@@ -59,21 +59,21 @@ public class alertasGB extends AppCompatActivity {
         linea = getIntent().getStringExtra("LINEA");
         turno = getIntent().getStringExtra("TURNO");
 
-        txtInterrupciones = (TextView)findViewById(R.id.alertaParoLineas);
-        txtBajas = (TextView)findViewById(R.id.alertaIncrementoBajas);
-        txtPlanta=(TextView)findViewById(R.id.textoPlanta);
-        txtLinea=(TextView)findViewById(R.id.textoLinea);
-        txtTurno =(TextView)findViewById(R.id.textoTurno);
-        home = (ImageButton)findViewById(R.id.home);
-        enviar =(Button) findViewById(R.id.buttonEnviar);
-        layoutBajas = (LinearLayout)findViewById(R.id.layoutIncrementoBajas);
-        layoutInterrupciones = (LinearLayout)findViewById(R.id.layoutParoLineas);
-        layoutBoton = (LinearLayout)findViewById(R.id.layoutBoton);
-        notaPlanes= (TextView)findViewById(R.id.notaPlanes);
-        planBajas = (Spinner)findViewById(R.id.planBajas);
-        planInterrupciones = (Spinner)findViewById(R.id.planParoLineas);
-        List<String> planBajas1 = new ArrayList<>();
-        List<String> planInterrupciones1 = new ArrayList<>();
+        txtInterrupciones = findViewById(R.id.alertaParoLineas);
+        txtBajas = findViewById(R.id.alertaIncrementoBajas);
+        txtPlanta= findViewById(R.id.textoPlanta);
+        txtLinea= findViewById(R.id.textoLinea);
+        txtTurno = findViewById(R.id.textoTurno);
+        home = findViewById(R.id.home);
+        enviar = findViewById(R.id.buttonEnviar);
+        layoutBajas = findViewById(R.id.layoutIncrementoBajas);
+        layoutInterrupciones = findViewById(R.id.layoutParoLineas);
+        layoutBoton = findViewById(R.id.layoutBoton);
+        notaPlanes= findViewById(R.id.notaPlanes);
+        planBajas = findViewById(R.id.planBajas);
+        planInterrupciones = findViewById(R.id.planParoLineas);
+        List<String> planesBajas = new ArrayList<>();
+        List<String> planesInterrupciones = new ArrayList<>();
         progressDialog = new ProgressDialog(this);
         txtOtroBajas = findViewById(R.id.txtOtroBajas);
         txtOtroInterrupciones =findViewById(R.id.txtOtroInterrupciones);
@@ -90,7 +90,7 @@ public class alertasGB extends AppCompatActivity {
 
         SimpleDateFormat formato = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
         Date hora = new Date();
-        String mora =formato.format(hora).toString();
+        String horaActual = formato.format(hora);
 
         txtPlanta.setText(planta);
         txtLinea.setText(linea);
@@ -136,7 +136,7 @@ public class alertasGB extends AppCompatActivity {
 
             if (turno.equals("TURNO 3")){
 
-                if ((  LocalTime.parse(mora).isAfter(LocalTime.parse("06:00:00")) )&&(LocalTime.parse(mora).isBefore(LocalTime.parse("23:59:59")))){
+                if ((  LocalTime.parse(horaActual).isAfter(LocalTime.parse("06:00:00")) )&&(LocalTime.parse(horaActual).isBefore(LocalTime.parse("23:59:59")))){
                     System.out.println("ESTAS EN EL RANGO DE HORA HICE CONSULTA");
 
                      queryAlertasInterrupciones = conexionBD().prepareStatement("SELECT  FOLIO, CAUSA,  FECHA FROM GBC.DBO.INTERRUPCIONES_ALERTAS_BU  WHERE FECHA_ BETWEEN CAST(CONVERT(VARCHAR(11),  GETDATE(),121)+'05:59:59' AS DATETIME2)  AND CAST(CONVERT(varchar(11),  GETDATE()+1,121)+'05:59:59' AS DATETIME2) AND  PLANTA = ? AND LINEA LIKE ? AND TURNO LIKE ? AND FOLIO NOT IN(SELECT FOLIO FROM  GBC.DBO.INTERRUPCIONES_RESPUESTAS) ");
@@ -195,19 +195,16 @@ public class alertasGB extends AppCompatActivity {
 
                 while (resultPlanesBajas.next()){
                     String p_a = resultPlanesBajas.getString("PLAN_ACCION");
-                    planBajas1.add(p_a);
+                    planesBajas.add(p_a);
                 }
                 queryPlanesBajas.getConnection().close();
 
-                planBajas1.add(0, "Seleccionar plan...");  // Opción inicial para el plan
+                planesBajas.add(0, "Seleccionar plan...");  // Opción inicial para el plan
                 planBajas.setSelection(0); // Establecer la opción inicial
 
-                String[] p1 = new String[planBajas1.size()];
-                p1 = planBajas1.toArray(p1);
-
-                planBajas1.add("Otro");
+                planesBajas.add("Otro");
                 ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(this,
-                        android.R.layout.simple_list_item_1, planBajas1);
+                        android.R.layout.simple_list_item_1, planesBajas);
 
                 planBajas.setAdapter(dataAdapter1);
                 mostrarNota = true;
@@ -221,18 +218,15 @@ public class alertasGB extends AppCompatActivity {
 
                 while (resultPlanesInterrupciones.next()){
                     String p_a = resultPlanesInterrupciones.getString("PLAN_ACCION");
-                    planInterrupciones1.add(p_a);
+                    planesInterrupciones.add(p_a);
                 }
                 queryPlanesInterrupciones.getConnection().close();
 
-                planInterrupciones1.add(0, "Seleccionar plan...");  // Opción inicial para el plan
+                planesInterrupciones.add(0, "Seleccionar plan...");  // Opción inicial para el plan
                 planInterrupciones.setSelection(0); // Establecer la opción inicial
 
-                String[] p2 = new String[planInterrupciones1.size()];
-                p2 = planInterrupciones1.toArray(p2);
-
-                planInterrupciones1.add("Otro");
-                ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, planInterrupciones1);
+                planesInterrupciones.add("Otro");
+                ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, planesInterrupciones);
                 planInterrupciones.setAdapter(dataAdapter2);
                 mostrarNota = true;
             }
