@@ -97,7 +97,7 @@ public class alertasGB extends AppCompatActivity {
         txtTurno.setText(turno);
 
         try {
-            queryIndicadoresBajas=conexionBD().prepareStatement("SELECT CLASIFICACION,  INDICADOR, UPPER(MEDIDA) MEDIDA FROM "+"GBC"+".[DBO].[INDICADORES] "+" WHERE LINEA LIKE ?  AND MODELO LIKE  'Bajas'  AND FECHA IN(SELECT MAX(FECHA)  FROM GBC.[DBO].[INDICADORES] ) ");
+            queryIndicadoresBajas=conexionBD().prepareStatement("SELECT CLASIFICACION,  INDICADOR, UPPER(MEDIDA) MEDIDA FROM GBC.[DBO].[INDICADORES]  WHERE LINEA LIKE ?  AND MODELO LIKE  'Bajas'  AND FECHA IN(SELECT MAX(FECHA)  FROM GBC.[DBO].[INDICADORES] ) ");
             queryIndicadoresBajas.setString(1, linea);
             resultIndicadoresBajas = queryIndicadoresBajas.executeQuery();
 
@@ -128,10 +128,10 @@ public class alertasGB extends AppCompatActivity {
             queryIndicadoresBajas.getConnection().close();
 
             if (turno.equals("TURNO 1") || turno.equals("TURNO 2")) {
-                queryAlertasInterrupciones = conexionBD().prepareStatement(" SELECT FOLIO, CAUSA, FECHA FROM " +"GBC"+ ".[dbo].[Interrupciones_Alertas_BU]  "
-                        + " WHERE PLANTA = ? AND LINEA LIKE ?  AND TURNO LIKE ? AND FOLIO NOT IN(SELECT FOLIO FROM "+"GBC"+ ".DBO.INTERRUPCIONES_RESPUESTAS) AND FECHA = CAST(GETDATE() AS DATE)  AND ALERTA = 1");
+                queryAlertasInterrupciones = conexionBD().prepareStatement(" SELECT FOLIO, CAUSA, FECHA FROM GBC.[dbo].[Interrupciones_Alertas_BU]  "
+                        + " WHERE PLANTA = ? AND LINEA LIKE ?  AND TURNO LIKE ? AND FOLIO NOT IN(SELECT FOLIO FROM GBC.DBO.INTERRUPCIONES_RESPUESTAS) AND FECHA = CAST(GETDATE() AS DATE)  AND ALERTA = 1");
 
-                queryAlertasBajas = conexionBD().prepareStatement(" SELECT FOLIO, CAUSA, FECHA FROM " +"GBC"+ ".[dbo].[Bajas_Alertas_BU]  " + " WHERE PLANTA = ? AND LINEA LIKE ?  AND TURNO LIKE ? AND FOLIO NOT IN(SELECT FOLIO FROM GBC.DBO.BAJAS_RESPUESTAS) AND FECHA = CAST(GETDATE() AS DATE)  AND ALERTA = 1");
+                queryAlertasBajas = conexionBD().prepareStatement(" SELECT FOLIO, CAUSA, FECHA FROM GBC.[dbo].[Bajas_Alertas_BU]   WHERE PLANTA = ? AND LINEA LIKE ?  AND TURNO LIKE ? AND FOLIO NOT IN(SELECT FOLIO FROM GBC.DBO.BAJAS_RESPUESTAS) AND FECHA = CAST(GETDATE() AS DATE)  AND ALERTA = 1");
             }
 
             if (turno.equals("TURNO 3")){
@@ -144,8 +144,8 @@ public class alertasGB extends AppCompatActivity {
 
                 }
                 else {
-                    queryAlertasBajas = conexionBD().prepareStatement("SELECT FOLIO, CAUSA,  FECHA FROM GBC.DBO.BAJAS_ALERTAS_BU " + " WHERE FECHA_ BETWEEN CAST(CONVERT(VARCHAR(11),  GETDATE()-1,121)+'05:59:59' AS DATETIME2)  AND CAST(CONVERT(VARCHAR(11),GETDATE(),121)+'05:59:59' AS DATETIME2)  AND PLANTA LIKE ?  AND LINEA LIKE ?  AND TURNO LIKE ?  AND FOLIO NOT IN(SELECT FOLIO FROM GBC.DBO.BAJAS_RESPUESTAS) ");
-                    queryAlertasInterrupciones = conexionBD().prepareStatement("SELECT FOLIO, CAUSA,  FECHA FROM GBC.DBO.INTERRUPCIONES_ALERTAS_BU  " + " WHERE FECHA_ BETWEEN CAST(CONVERT(VARCHAR(11),  GETDATE()-1,121)+'05:59:59' AS DATETIME2)  AND CAST(CONVERT(VARCHAR(11),GETDATE(),121)+'05:59:59' AS DATETIME2)  AND PLANTA LIKE ?  AND LINEA LIKE ?  AND TURNO LIKE ?  AND FOLIO NOT IN(SELECT FOLIO FROM GBC.DBO.INTERRUPCIONES_RESPUESTAS) ");
+                    queryAlertasBajas = conexionBD().prepareStatement("SELECT FOLIO, CAUSA,  FECHA FROM GBC.DBO.BAJAS_ALERTAS_BU  WHERE FECHA_ BETWEEN CAST(CONVERT(VARCHAR(11),  GETDATE()-1,121)+'05:59:59' AS DATETIME2)  AND CAST(CONVERT(VARCHAR(11),GETDATE(),121)+'05:59:59' AS DATETIME2)  AND PLANTA LIKE ?  AND LINEA LIKE ?  AND TURNO LIKE ?  AND FOLIO NOT IN(SELECT FOLIO FROM GBC.DBO.BAJAS_RESPUESTAS) ");
+                    queryAlertasInterrupciones = conexionBD().prepareStatement("SELECT FOLIO, CAUSA,  FECHA FROM GBC.DBO.INTERRUPCIONES_ALERTAS_BU   WHERE FECHA_ BETWEEN CAST(CONVERT(VARCHAR(11),  GETDATE()-1,121)+'05:59:59' AS DATETIME2)  AND CAST(CONVERT(VARCHAR(11),GETDATE(),121)+'05:59:59' AS DATETIME2)  AND PLANTA LIKE ?  AND LINEA LIKE ?  AND TURNO LIKE ?  AND FOLIO NOT IN(SELECT FOLIO FROM GBC.DBO.INTERRUPCIONES_RESPUESTAS) ");
                 }
             }
 
@@ -189,7 +189,7 @@ public class alertasGB extends AppCompatActivity {
 
             if (!causaBajas.equals("NINGUNA")){
                 layoutBajas.setVisibility(View.VISIBLE);
-                queryPlanesBajas=conexionBD().prepareStatement("SELECT PLAN_ACCION  FROM "+"GBC"+".[dbo].[PLANES_ACCION]  WHERE MODELO = 'Bajas' AND CAUSA LIKE ?");
+                queryPlanesBajas=conexionBD().prepareStatement("SELECT PLAN_ACCION  FROM GBC.[dbo].[PLANES_ACCION]  WHERE MODELO = 'Bajas' AND CAUSA LIKE ?");
                 queryPlanesBajas.setString(1, causaBajas);
                 resultPlanesBajas = queryPlanesBajas.executeQuery();
 
@@ -212,7 +212,7 @@ public class alertasGB extends AppCompatActivity {
 
             if (!causaInterrupciones.equals("NINGUNA")){
                 layoutInterrupciones.setVisibility(View.VISIBLE);
-                queryPlanesInterrupciones=conexionBD().prepareStatement("SELECT  PLAN_ACCION  FROM "+"GBC"+".[dbo].[PLANES_ACCION]  WHERE MODELO = 'Interrupciones'  AND CAUSA LIKE ?");
+                queryPlanesInterrupciones=conexionBD().prepareStatement("SELECT  PLAN_ACCION  FROM GBC.[dbo].[PLANES_ACCION]  WHERE MODELO = 'Interrupciones'  AND CAUSA LIKE ?");
                 queryPlanesInterrupciones.setString(1, causaInterrupciones);
                 resultPlanesInterrupciones = queryPlanesInterrupciones.executeQuery();
 
@@ -291,7 +291,7 @@ public class alertasGB extends AppCompatActivity {
                     enviar.setEnabled(false);
 
                     if(!causaInterrupciones.equals("NINGUNA") && indiceInterrupciones> 0) {
-                        insertaRespInter = conexionBD().prepareStatement("INSERT INTO " + "GBC".trim() + ".DBO.INTERRUPCIONES_RESPUESTAS(FOLIO, USUARIO,  CONTESTO,PLAN_ACCION, FECHA_VISTO, FECHA_RESPUESTA)  VALUES(?,?,1, ?,getdate(), getdate()) ");
+                        insertaRespInter = conexionBD().prepareStatement("INSERT INTO GBC.DBO.INTERRUPCIONES_RESPUESTAS(FOLIO, USUARIO,  CONTESTO,PLAN_ACCION, FECHA_VISTO, FECHA_RESPUESTA)  VALUES(?,?,1, ?,getdate(), getdate()) ");
                         insertaRespInter.setString(1, folioInterrupciones);
                         insertaRespInter.setString(2, correo);
                         insertaRespInter.setString(3, planSeleccionadoInterrupciones);
@@ -299,7 +299,7 @@ public class alertasGB extends AppCompatActivity {
                         insertaRespInter.getConnection().close();
                     }
                     if (!causaBajas.equals("NINGUNA") && indiceBajas > 0){
-                        insertaRespBaja = conexionBD().prepareStatement("INSERT INTO " + "GBC".trim() + ".DBO.BAJAS_RESPUESTAS(FOLIO, USUARIO,  CONTESTO,PLAN_ACCION, FECHA_VISTO, FECHA_RESPUESTA)  VALUES(?,?,1, ?,getdate(), getdate()) ");
+                        insertaRespBaja = conexionBD().prepareStatement("INSERT INTO GBC.DBO.BAJAS_RESPUESTAS(FOLIO, USUARIO,  CONTESTO,PLAN_ACCION, FECHA_VISTO, FECHA_RESPUESTA)  VALUES(?,?,1, ?,getdate(), getdate()) ");
                         insertaRespBaja.setString(1, folioBajas);
                         insertaRespBaja.setString(2, correo);
                         insertaRespBaja.setString(3, planSeleccionadoBajas);
@@ -441,7 +441,7 @@ public class alertasGB extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
 
             Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-            conn = DriverManager.getConnection("jdbc:jtds:"+ "sqlserver://" + login.SERVIDOR + ";"+"databaseName=GBDATOS;user=DB_USER;password=DB_PASSWORD");
+            conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + login.SERVIDOR + ";databaseName=GBDATOS;user=DB_USER;password=DB_PASSWORD");
         } catch (Exception e){
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
             throw new SQLException(e.getMessage(), e);
