@@ -356,7 +356,7 @@ public class alertasGB extends AppCompatActivity {
         final AlertDialog titleDialog = miDialogo.create();
         // 4. Mostramos el AlertDialog con su método show()
         titleDialog.show();
-        return miDialogo.create();
+        return titleDialog;
     }
 
     public AlertDialog dialogoOtroPlan(String variable){
@@ -373,9 +373,6 @@ public class alertasGB extends AppCompatActivity {
         );
         txtOtroPlanAccion.setHint("Favor de teclear su plan.");
         txtOtroPlanAccion.setLayoutParams(params);
-        alert.setView(txtOtroPlanAccion);
-        txtOtroPlanAccion.setLayoutParams(params);
-
         alert.setView(txtOtroPlanAccion);
 
         alert.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
@@ -421,8 +418,7 @@ public class alertasGB extends AppCompatActivity {
             }
         });
 
-        alert.show();
-        return alert.create();
+        return alert.show();
     }
 
     @Override
