@@ -29,7 +29,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 
 public class notificacionPlanes extends AppCompatActivity {
 
@@ -64,12 +63,11 @@ public class notificacionPlanes extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lista_format);
 
-        lista = (ListView)findViewById(R.id.lista_format);
-        home = (ImageView) findViewById(R.id.home);
+        lista = findViewById(R.id.lista_format);
+        home = findViewById(R.id.home);
 
         progressDialog = new ProgressDialog(this);
         token = FirebaseInstanceId.getInstance().getToken();
-        ArrayList<String> elementos = new ArrayList<>();
 
         try {
 
@@ -109,8 +107,6 @@ public class notificacionPlanes extends AppCompatActivity {
             queryPlanes.setString(2, correo);
             resultPlanes = queryPlanes.executeQuery();
             resultRenglones = queryRenglones.executeQuery();
-
-            new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, elementos);
 
             int cont = 0;
 
@@ -168,9 +164,6 @@ public class notificacionPlanes extends AppCompatActivity {
                     builder.setCancelable(false);
 
                     final EditText txtObservaciones = new EditText(notificacionPlanes.this);
-                    txtObservaciones.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-                    builder.setView(txtObservaciones);
-
                     txtObservaciones.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     builder.setView(txtObservaciones);
 
@@ -326,11 +319,11 @@ public class notificacionPlanes extends AppCompatActivity {
                 row.setBackgroundColor(Color.parseColor("#FFFFFF"));
             }
 
-            TextView myTitle = (TextView) row.findViewById(R.id.textoTitulo);
-            TextView myUsuario = (TextView) row.findViewById(R.id.textoUsuario);
-            TextView myPlanAccion = (TextView) row.findViewById(R.id.textoPlanSeleccionado);
-            TextView myFecha = (TextView) row.findViewById(R.id.textoFecha);
-            TextView myVariable = (TextView) row.findViewById(R.id.textoVariable);
+            TextView myTitle = row.findViewById(R.id.textoTitulo);
+            TextView myUsuario = row.findViewById(R.id.textoUsuario);
+            TextView myPlanAccion = row.findViewById(R.id.textoPlanSeleccionado);
+            TextView myFecha = row.findViewById(R.id.textoFecha);
+            TextView myVariable = row.findViewById(R.id.textoVariable);
 
             myTitle.setText("Folio: " + rfolio[position]);
             myUsuario.setText(rusuario[position]);
